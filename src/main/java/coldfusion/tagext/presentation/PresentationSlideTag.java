@@ -647,9 +647,10 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
       if (backgroundColor != null) {
           color = Color.decode(backgroundColor);
       }
+      ppt = presentationTag.getPPTObject();
       docPPTProps = new PPTDocumentProperties(pageLayout, ppt, title, color);
       docPPTProps.setScale(scale);
-      processDocument(content, docProps);
+      processDocument(content, docPPTProps);
 
       } catch (DocumentProcessor.AuthenticationFailedException ae) {
           throw new AuthenticationFailedException(ae.getURL());
