@@ -3,8 +3,6 @@
  */
 package coldfusion.tagext.net;
 
-import java.net.URI;
-
 public class ResolvePage {
 	/** The folder of the base URL, ending in "/". */
 	public String prepareUrl(String base) {
@@ -13,8 +11,7 @@ public class ResolvePage {
 
 	/** The scheme and authority of the base URL. */
 	public String baseUrl(String base) {
-		URI uri = URI.create(base);
-		return uri.getScheme() + ":" + (uri.getRawAuthority() != null ? "//" + uri.getRawAuthority() : "");
+		return base.replaceFirst("^([A-Za-z][A-Za-z0-9+.-]*:(//[^/]*)?).*$", "$1");
 	}
 
 	/**
@@ -22,7 +19,7 @@ public class ResolvePage {
 	 * under parentUrl.
 	 */
 	public String resolveUrl(String src, String parentUrl, String contextUrl) {
-		if (URI.create(src.replace(" ", "%20")).isAbsolute()) {
+		if (src.matches("[A-Za-z][A-Za-z0-9+.-]*:.*")) {
 			return src;
 		}
 		return src.startsWith("/") ? contextUrl + src : parentUrl + src;

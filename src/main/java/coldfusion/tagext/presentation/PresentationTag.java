@@ -228,8 +228,11 @@ public class PresentationTag extends TagSupport {
      * made.
      */
     public int doStartTag() throws JspException {
-        if ("ppt".equalsIgnoreCase(format) && destination != null && !overwrite && resolve(destination).exists()) {
-            throw new PresentationExceptions.FileAlreadyExistsException(resolve(destination).getAbsolutePath());
+        if ("ppt".equalsIgnoreCase(format) && destination != null && !overwrite) {
+            File dest = resolve(destination);
+            if (dest.exists()) {
+                throw new PresentationExceptions.FileAlreadyExistsException(dest.getAbsolutePath());
+            }
         }
         return EVAL_BODY_INCLUDE;
     }
