@@ -113,9 +113,9 @@ public class DocumentProcessor {
 			return new ThePilot();
 		}
 		JEditorPane pane = new JEditorPane();
-		pane.setEditorKit(mime.startsWith("text/html") ? new SynchronousHTMLEditorKit() : pane.getEditorKitForContentType("text/plain"));
+		EditorKit kit = mime.startsWith("text/html") ? new SynchronousHTMLEditorKit() : pane.getEditorKitForContentType("text/plain");
+		pane.setEditorKit(kit);
 		pane.setOpaque(false);
-		EditorKit kit = pane.getEditorKit();
 		Document document = kit.createDefaultDocument();
 		if (document instanceof HTMLDocument) {
 			((HTMLDocument) document).setBase(base);
