@@ -1,6 +1,6 @@
 /*
  * Stand-in for the HTML renderer's printer: lays the document out at the imageable width over the
- * scale and paints its first page.
+ * scale, measures it at that scale and paints its first page.
  */
 package ice.storm;
 
@@ -25,28 +25,24 @@ public class StormPrinter {
 	}
 
 	/**
-	 * The unscaled size of the document laid out at the imageable width over the scale; content
-	 * that cannot be wrapped, such as a wide image, makes it wider.
+	 * The size of the document at the format's scale: laid out at the imageable width over the
+	 * scale, then scaled. Content that cannot be wrapped, such as a wide image, makes it wider than
+	 * the imageable width.
 	 */
 	public Dimension getDimension() {
-		int width = (int) Math.ceil(format.getImageableWidth() / format.getScale());
-		// Swing lays a page out to its full height only when it is given room for it.
-		pane.setSize(width, Short.MAX_VALUE);
-		View root = pane.getUI().getRootView(pane);
-		width = Math.max(width, (int) Math.ceil(root.getMinimumSpan(View.X_AXIS)));
-		pane.setSize(width, Short.MAX_VALUE);
-		return new Dimension(width, pane.getPreferredSize().height);
+		Dimension size = layout();
+		double scale = format.getScale();
+		return new Dimension((int) Math.round(size.width * scale), (int) Math.round(size.height * scale));
 	}
 
-	/** How many imageable heights the scaled document fills. */
+	/** How many imageable heights the document at the format's scale fills. */
 	public int getPageCount() {
-		double height = getDimension().getHeight() * format.getScale();
-		return Math.max(1, (int) Math.ceil(height / format.getImageableHeight()));
+		return Math.max(1, (int) Math.ceil(getDimension().getHeight() / format.getImageableHeight()));
 	}
 
 	/** Paints the first page at the format's scale. */
 	public void print(Graphics2D g) {
-		Dimension size = getDimension();
+		Dimension size = layout();
 		pane.setSize(size);
 		double scale = format.getScale();
 		Graphics2D page = (Graphics2D) g.create();
@@ -54,5 +50,16 @@ public class StormPrinter {
 		page.clipRect(0, 0, size.width, (int) (format.getImageableHeight() / scale));
 		pane.paint(page);
 		page.dispose();
+	}
+
+	/** The unscaled size of the document laid out at the imageable width over the scale. */
+	private Dimension layout() {
+		int width = (int) Math.ceil(format.getImageableWidth() / format.getScale());
+		// Swing lays a page out to its full height only when it is given room for it.
+		pane.setSize(width, Short.MAX_VALUE);
+		View root = pane.getUI().getRootView(pane);
+		width = Math.max(width, (int) Math.ceil(root.getMinimumSpan(View.X_AXIS)));
+		pane.setSize(width, Short.MAX_VALUE);
+		return new Dimension(width, pane.getPreferredSize().height);
 	}
 }

@@ -191,6 +191,21 @@ class PresentationServiceImplTest {
 	}
 
 	@Test
+	void htmlTallerThanTheSlideIsShrunkOnceToFitIt() throws Exception {
+		StringBuilder html = new StringBuilder();
+		for (int i = 1; i <= 30; i++) {
+			html.append("<p>Line ").append(i).append("</p>");
+		}
+		Object show = service.createSlideShow();
+		service.exportToPPT(html.toString(), show, "Tall one", null, 0, null, null, new URLConnectionSettings(), null, null);
+		double lowest = 0;
+		for (HSLFShape shape : ((HSLFGroupShape) ((HSLFSlideShow) show).getSlides().get(0).getShapes().get(1)).getShapes()) {
+			lowest = Math.max(lowest, shape.getAnchor().getMaxY());
+		}
+		assertTrue(lowest > 432 && lowest <= 540, "the content fills the slide's height: " + lowest);
+	}
+
+	@Test
 	void exportToPPTErrors() {
 		Object show = service.createSlideShow();
 		URLConnectionSettings settings = new URLConnectionSettings();

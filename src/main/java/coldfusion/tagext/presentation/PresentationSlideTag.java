@@ -1148,7 +1148,11 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
           // Clearing keeps the slide markup out of the page output.
           bodyContent.clearBody();
       }
-      _exportToPPT(content);
+      if (PresentationTag.isPPT(src)) {
+          _exportPPTSlides(src);
+      } else {
+          _exportToPPT(content);
+      }
     } else if (format.equalsIgnoreCase("html") && PresentationTag.isPPT(src)) {
         if (presentationTag.getDirectory() != null) {
             if (System.getSecurityManager() != null) {
@@ -1170,7 +1174,7 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
       }
 
       final String[] html = new String[1];
-      html[0] = content;
+      html[0] = hasContent ? content : readSrc();
       presentationTag.incrementSlideCount(); 
       presentationTag.addHTMLSlides(html);
     } else if (PresentationTag.isPPT(src)) {
@@ -1309,6 +1313,34 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
     } catch (IOException e) {
         throw new PresentationExceptions.PresentationException(e);
     }
+  }
+
+  /**
+   * The text of the HTML slide file that src names: an absolute src from disk, a relative one from
+   * beside the page, in the same charset as processDocument.
+   */
+  private String readSrc() {
+      String charset = request.getCharacterEncoding();
+      if (charset == null) {
+          charset = RuntimeServiceImpl.getDefaultCharset();
+      }
+      File fileObject = VFSFileFactory.getFileObject(src);
+      if (fileObject.isAbsolute() && !fileObject.isFile()) {
+          throw new PresentationExceptions.InvalidSrcException(src);
+      }
+      InputStream in = null;
+      try {
+          in = fileObject.isAbsolute() ? VFSFileFactory.getInputStream(fileObject) : new URL(resolveURL(src)).openStream();
+          return new String(in.readAllBytes(), charset);
+      } catch (IOException e) {
+          throw new PresentationExceptions.InvalidSrcException(src);
+      } finally {
+          try {
+              if (in != null) {
+                  in.close();
+              }
+          } catch (IOException e) {}
+      }
   }
 
   private String resolveURL(String src) {

@@ -17,8 +17,6 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import javax.servlet.jsp.PageContext;
-
 import org.apache.poi.hslf.usermodel.HSLFGroupShape;
 import org.apache.poi.hslf.usermodel.HSLFPictureShape;
 import org.apache.poi.hslf.usermodel.HSLFSlide;
@@ -27,7 +25,6 @@ import org.apache.poi.hslf.usermodel.HSLFTextShape;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.mock.web.MockHttpServletResponse;
 
 class PresentationTagTest {
 	@TempDir
@@ -143,7 +140,7 @@ class PresentationTagTest {
 	}
 
 	@Test
-	void slideErrors() {
+	void slideErrors() throws Exception {
 		assertSlideFails(PresentationExceptions.AudioFileNotFoundException.class, "audio='none.mp3'");
 		assertSlideFails(PresentationExceptions.VideoFileNotFoundException.class, "video='none.flv'");
 		assertSlideFails(PresentationExceptions.InvalidAudioFileException.class, "audio='talk.wav'");
@@ -154,6 +151,11 @@ class PresentationTagTest {
 				() -> run("<presentation format='pdf'><presentationslide>x</presentationslide></presentation>"));
 		assertThrows(PresentationExceptions.EmptySlideException.class,
 				() -> run("<presentation><presentationslide/></presentation>"));
+		assertThrows(PresentationExceptions.InvalidSrcException.class,
+				() -> run("<presentation><presentationslide src='/no/such/page.html'/></presentation>"));
+		String deckSlide = "<presentationslide src='" + deck() + "' slides='2' presenter='B'/></presentation>";
+		assertThrows(PresentationExceptions.PresenterNotFoundException.class,
+				() -> run("<presentation format='ppt'><presenter name='A'/>" + deckSlide));
 		ApplicationException outside = assertThrows(ApplicationException.class, () -> run("<presentationslide>x</presentationslide>"));
 		assertTrue(outside.getMessage().contains("PresentationSlideTag") && outside.getMessage().contains("PresentationTag"));
 	}
@@ -164,27 +166,23 @@ class PresentationTagTest {
 	}
 
 	@Test
-	void exportPPTSlidesMakesOnePictureSlideASourceSlide() throws Exception {
-		String deck = deck();
-		PageContext pageContext = PageRunner.newPageContext(new File(dir, "page.xml"), new MockHttpServletResponse());
-		PresentationTag presentation = new PresentationTag();
-		presentation.setPageContext(pageContext);
-		presentation.setFormat("ppt");
-		presentation.doStartTag();
-		PresentationSlideTag slide = new PresentationSlideTag();
-		slide.setPageContext(pageContext);
-		slide.setParent(presentation);
-		slide.doStartTag();
-
-		assertEquals(3, slide.exportPPTSlides(deck));
-		assertEquals(3, presentation.getPPTObject().getSlides().size());
-		for (HSLFSlide made : presentation.getPPTObject().getSlides()) {
-			HSLFGroupShape group = (HSLFGroupShape) made.getShapes().get(0);
-			assertTrue(group.getShapes().get(0) instanceof HSLFPictureShape);
-			assertTrue(group.getShapes().get(0).getAnchor().getMaxX() <= 720, "the picture fits the slide");
+	void aDeckAsSrcInPptFormatGivesOnePictureSlideASourceSlide() throws Exception {
+		run("<presentation format='ppt' destination='out.ppt'><presentationslide src='" + deck() + "' slides='3,1'/></presentation>");
+		try (HSLFSlideShow show = new HSLFSlideShow(new FileInputStream(new File(dir, "out.ppt")))) {
+			assertEquals(2, show.getSlides().size());
+			for (HSLFSlide made : show.getSlides()) {
+				HSLFGroupShape group = (HSLFGroupShape) made.getShapes().get(0);
+				assertEquals(1, group.getShapes().size());
+				assertTrue(group.getShapes().get(0) instanceof HSLFPictureShape);
+				assertTrue(group.getShapes().get(0).getAnchor().getMaxX() <= 720, "the picture fits the slide");
+			}
 		}
+	}
 
-		slide.setPresenter("Nobody");
-		assertThrows(PresentationExceptions.PresenterNotFoundException.class, () -> slide.exportPPTSlides(deck));
+	@Test
+	void anHtmlSrcBecomesTheTextOfItsPage() throws Exception {
+		TestFiles.write(new File(dir, "picture.html"), "<p>From picture.html</p>");
+		run("<presentation directory='pres'><presentationslide src='picture.html'/></presentation>");
+		assertEquals("<p>From picture.html</p>", read("pres/slide1.html"));
 	}
 }
