@@ -18,7 +18,8 @@ import org.apache.poi.hslf.usermodel.HSLFSlideShow;
 
 /**
  * Properties for the "ppt" format. The writer is built lazily from the slideshow, title and
- * background colour passed to the four-argument constructor.
+ * background colour passed to the four-argument constructor; with an output stream instead, it
+ * draws into a slideshow of its own and writes that to the stream when it is closed.
  */
 public class PPTDocumentProperties extends DocumentProperties {
 	private PowerPointWriter writer;
@@ -26,9 +27,14 @@ public class PPTDocumentProperties extends DocumentProperties {
 	private HSLFSlideShow slideShow;
 	private String title;
 	private Color backgroundColor;
+	private OutputStream out;
+	private boolean closeOutputStream;
 
 	public PPTDocumentProperties(DocumentPageLayout pageLayout, OutputStream out, boolean closeOutputStream) {
 		super(pageLayout);
+		this.slideShow = new HSLFSlideShow();
+		this.out = out;
+		this.closeOutputStream = closeOutputStream;
 	}
 
 	public PPTDocumentProperties(DocumentPageLayout pageLayout, HSLFSlideShow slideShow, String title, Color backgroundColor) {
@@ -65,7 +71,7 @@ public class PPTDocumentProperties extends DocumentProperties {
     @Override
     public synchronized DocumentWriter getWriter() throws DocumentException {
         if (writer == null) {
-            writer = new PowerPointWriter(slideShow, title,  backgroundColor);
+            writer = new PowerPointWriter(slideShow, title,  backgroundColor, out, closeOutputStream);
         }
 
         return writer;

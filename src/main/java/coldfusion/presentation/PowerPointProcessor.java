@@ -17,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -105,7 +106,9 @@ public class PowerPointProcessor{
             out.write(data);
 
         }
-        catch(Exception e){}
+        catch(Exception e){
+            throw new PresentationExceptions.PowerPointProcessorException(e.getMessage());
+        }
         finally{
             try{
                if(out!=null)
@@ -134,6 +137,13 @@ public class PowerPointProcessor{
     }
 
 
+
+    /**
+     * Escapes text for the page's markup, in content and in quoted attributes alike.
+     */
+    private static String escapeHTML(String s){
+        return String.valueOf(s).replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&#39;");
+    }
 
     protected int getFontPercent(int size){
             int ref=16;
@@ -205,8 +215,8 @@ public class PowerPointProcessor{
         boolean strikethrough=rt.isStrikethrough();
         boolean underlined=rt.isUnderlined();
         HSLFTextShape ts=rt.getTextParagraph().getParentShape();
-        String text=ts.getText();
-        String textsave=ts.getText();
+        String text=HSLFTextParagraph.toExternalString(rt.getRawText(),ts.getRunType());
+        String textsave=text;
         TextParagraph.TextAlign alignment=rt.getTextParagraph().getTextAlign();
         String alignmentstring="";
         if(alignment!=null){
@@ -279,7 +289,7 @@ public class PowerPointProcessor{
                      temp[i]=divstart+"<span class='"+stylename+"'>"+temp[i]+"</span>"+divend;
                      }else
                      temp[i]="<span class='"+stylename+"'>"+temp[i]+"</span>";
-                    text=text.replaceAll("\\Q"+tempsave+"\\E",temp[i]);
+                    text=text.replaceAll("(?m)^\\Q"+tempsave+"\\E$",temp[i]);
                    }
                }
 
@@ -307,7 +317,7 @@ public class PowerPointProcessor{
                       temp[i]=s+temp[i];
                   }
 
-                  text=text.replaceAll("\\Q"+tempsave+"\\E",temp[i]);
+                  text=text.replaceAll("(?<='>)\\Q"+tempsave+"\\E(?=</span>)",temp[i]);
                 }
                }
                } //end of if
@@ -367,7 +377,10 @@ public class PowerPointProcessor{
 
     private void processTextRun(HSLFTextRun r,double x,double y,int h,int w){
 
-        List<HSLFTextRun> runs=r.getTextParagraph().getTextRuns();
+        List<HSLFTextRun> runs=new ArrayList<HSLFTextRun>();
+        for(HSLFTextParagraph p:r.getTextParagraph().getParentShape().getTextParagraphs()){
+            runs.addAll(p.getTextRuns());
+        }
 
         StringBuffer divstart=new StringBuffer("<div style='position:absolute;top:").append(y).append("pt;left:").append(x).append("pt;")
                         .append("width:").append(w).append("pt;height:").append(h).append("pt'>");
@@ -419,8 +432,9 @@ public class PowerPointProcessor{
              String title=link.getLabel();
              String address=link.getAddress();
              String substring=text.substring(link.getStartIndex(),link.getEndIndex());
+             substring=substring.replaceAll(" ", "&nbsp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\t", "&#09;");
 
-             String htmlhref="<a href=\""+address+"\">"+title+"</a>";
+             String htmlhref="<a href=\""+escapeHTML(address)+"\">"+escapeHTML(title)+"</a>";
              temphtml=temphtml.replaceAll("\\Q"+substring+"\\E", Matcher.quoteReplacement(htmlhref));
 
          }
@@ -443,7 +457,7 @@ public class PowerPointProcessor{
 
         }
         if(pic!=null){
-          String filename=processPictureData(pic,"name",picindex);
+          String filename=processPictureData(pic,"name",picindex++);
           bgstyle=bgstyle+"background-image: url(images/"+filename+");\n";
           bgstyle=bgstyle+"background-repeat: no-repeat;\n";
           bgstyle=bgstyle+"background-position-x: center;\n";
@@ -462,7 +476,7 @@ public class PowerPointProcessor{
         String bgstyle="";
         HSLFPictureData pic=fill.getPictureData();
         if(pic!=null){
-          String filename=processPictureData(pic,"name",picindex);
+          String filename=processPictureData(pic,"name",picindex++);
           }
         Color fgfillcolor=fill.getForegroundColor();
         Color bgfillcolor=fill.getBackgroundColor();
@@ -564,7 +578,7 @@ public class PowerPointProcessor{
         StringBuffer divstart=new StringBuffer("<div style='position:absolute;top:").append(y).append("pt;left:").append(x).append("pt;")
                 .append("width:").append(w).append("pt;height:").append(h).append("pt'>");
         String divend="</div>";
-        StringBuffer  imgtag=new StringBuffer("<img src='images/").append(name).append("' width=").append(w).append(" height=").append(h).append("/>");
+        StringBuffer  imgtag=new StringBuffer("<img src='images/").append(escapeHTML(name)).append("' width=").append(w).append(" height=").append(h).append("/>");
         divstart.append(imgtag).append(divend);
         return divstart.toString();
     }
@@ -698,7 +712,7 @@ public class PowerPointProcessor{
                       }
                       name=processPictureData(pic,temppicname,pict.getPictureIndex());
                   } else {
-                      name=processPictureData(pic,"image",picindex);
+                      name=processPictureData(pic,"image",picindex++);
                   }
                 String temphtml=getImageHTML(name,x,y,w,h);
 
@@ -763,6 +777,9 @@ public class PowerPointProcessor{
       public static String getBaseName(File fname) {
         String name = fname.getName();
         int tindex = name.indexOf(".");
+        if (tindex < 0) {
+            return name;
+        }
         return name.substring(0, tindex);
      }
 
@@ -791,6 +808,8 @@ public class PowerPointProcessor{
        HSLFSlideShow ppt = null;
     try{
         setPath(pptfile);
+        if(directory==null)
+            setDefaultDirectory(pptfile,getBaseName(pptfile));
         is=new FileInputStream(pptfile);
         ppt=new HSLFSlideShow(is);
         Dimension d=ppt.getPageSize();
@@ -858,6 +877,7 @@ public class PowerPointProcessor{
 
         setPath(file);
         directory=basepath+"/htmlfiles/"+basename;
+        new File(directory+"/images").mkdirs();
 
     }
 

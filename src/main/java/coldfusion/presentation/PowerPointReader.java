@@ -28,7 +28,7 @@ import org.apache.poi.hslf.usermodel.HSLFSlideShow;
 public class PowerPointReader {
 
 	private static String separator = File.separator;
-	private static String pptfilename = null;
+	private String pptfilename = null;
 	private File outputdir = null;
 	private List<HSLFSlide> slides = null;
 	private String basename;
@@ -116,10 +116,13 @@ public class PowerPointReader {
 
 	/**
 	 * Inclusive range. For example, 2 to 4 gives three files. Each number is still checked by
-	 * exportSlides(int).
+	 * exportSlides(int); a start past the end throws InvalidSlideNumberException.
 	 */
 	public String[] exportSlides(int startindex, int endindex) {
 		String[] filenames;
+		if (endindex < startindex) {
+			throw new InvalidSlideNumberException(startindex);
+		}
 		filenames = new String[endindex - startindex + 1];
 
 		int index = 0;

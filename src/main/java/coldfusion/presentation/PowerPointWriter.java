@@ -12,6 +12,7 @@ import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import org.apache.poi.ddf.AbstractEscherOptRecord;
 import org.apache.poi.ddf.EscherPropertyTypes;
@@ -36,6 +37,17 @@ public class PowerPointWriter implements DocumentWriter {
 	private int width;
 	private HSLFSlideShow ppt;
 	private HSLFSlide slide;
+	private OutputStream out;
+	private boolean closeOutputStream;
+
+	/**
+	 * With an output stream, close() writes the slideshow to it, and closes it when asked.
+	 */
+	public PowerPointWriter(HSLFSlideShow pptobj, String title, Color backgroundColor, OutputStream out, boolean closeOutputStream) {
+		this(pptobj, title, backgroundColor);
+		this.out = out;
+		this.closeOutputStream = closeOutputStream;
+	}
 
 	public PowerPointWriter(HSLFSlideShow pptobj, String title, Color backgroundColor) {
 
@@ -83,11 +95,17 @@ public class PowerPointWriter implements DocumentWriter {
 	}
 
 	/**
-	 * The slideshow is written out separately by PresentationServiceImpl.writePPT, so there is
-	 * nothing to close or flush here.
+	 * Without an output stream the slideshow is written out separately by
+	 * PresentationServiceImpl.writePPT, so there is nothing to close or flush here.
 	 */
 	@Override
 	public void close() throws IOException {
+		if (out != null) {
+			ppt.write(out);
+			if (closeOutputStream) {
+				out.close();
+			}
+		}
 	}
 
 	@Override

@@ -150,6 +150,9 @@ public class PresentationServiceImpl implements PresentationService {
 			int startslide = v[0];
 			int endslide = v[1];
 			int index = 0;
+			if(endslide < startslide) {
+				throw new PresentationExceptions.InvalidSlideNumberException(startslide);
+			}
 			html = new String[endslide - startslide + 1];
 			for(int i = startslide; i <= endslide; i++) {
 				html[index] = pptprocessor.processPPT(pptfile, i);

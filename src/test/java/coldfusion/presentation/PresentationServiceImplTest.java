@@ -8,12 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import coldfusion.document.DocumentMargin;
+import coldfusion.document.DocumentPageLayout;
+import coldfusion.document.DocumentProcessor;
 import coldfusion.document.presentation.core.PresentationExceptions;
 import coldfusion.document.spi.core.URLConnectionSettings;
 
 import java.awt.Color;
+import java.awt.geom.Rectangle2D;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,10 +31,15 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.apache.poi.hslf.usermodel.HSLFGroupShape;
+import org.apache.poi.hslf.usermodel.HSLFHyperlink;
+import org.apache.poi.hslf.usermodel.HSLFPictureData;
 import org.apache.poi.hslf.usermodel.HSLFShape;
 import org.apache.poi.hslf.usermodel.HSLFSlide;
 import org.apache.poi.hslf.usermodel.HSLFSlideShow;
+import org.apache.poi.hslf.usermodel.HSLFTextBox;
 import org.apache.poi.hslf.usermodel.HSLFTextShape;
+import org.apache.poi.sl.extractor.SlideShowExtractor;
+import org.apache.poi.sl.usermodel.PictureData.PictureType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -109,6 +122,59 @@ class PresentationServiceImplTest {
 	}
 
 	@Test
+	void slidePagesKeepEachRunLinkAndPictureApart() throws Exception {
+		File deck = new File(dir, "rich.ppt");
+		try (HSLFSlideShow show = new HSLFSlideShow(); OutputStream out = new FileOutputStream(deck)) {
+			HSLFSlide slide = show.createSlide();
+			HSLFTextBox box = slide.createTextBox();
+			box.setText("Plain ");
+			box.appendText("bold", false).setBold(true);
+			box.appendText("Go to ", true).setBold(false);
+			HSLFHyperlink link = box.appendText("the docs", false).createHyperlink();
+			link.linkToUrl("http://example.com/?q=\"a\"&b=<c>");
+			link.setLabel("Docs <b>here</b>");
+			HSLFPictureData red = show.addPicture(TestFiles.png(Color.red), PictureType.PNG);
+			slide.createPicture(red).setAnchor(new Rectangle2D.Double(40, 200, 50, 50));
+			slide.createPicture(show.addPicture(TestFiles.png(Color.blue), PictureType.PNG)).setAnchor(new Rectangle2D.Double(100, 200, 50, 50));
+			slide.createPicture(red).setPictureName("it's.png");
+			show.write(out);
+		}
+		String page = service.processPPT(dir, null, deck.getPath())[0];
+		assertEquals(1, page.split("Plain&nbsp;", -1).length - 1);
+		assertEquals(1, page.split("Go&nbsp;to&nbsp;", -1).length - 1);
+		assertTrue(page.contains("<strong>bold</strong>"));
+		assertTrue(page.contains("<a href=\"http://example.com/?q=&quot;a&quot;&amp;b=&lt;c&gt;\">Docs &lt;b&gt;here&lt;/b&gt;</a>"));
+		assertTrue(page.contains("src='images/0image_0.png'") && page.contains("src='images/0image_1.png'"));
+		assertTrue(page.contains("src='images/0it&#39;s.png_"));
+		assertEquals(3, new File(dir, "images").list().length);
+	}
+
+	@Test
+	void aProcessorWithoutAnOutputDirectoryWritesBesideTheDeck() throws Exception {
+		new PowerPointProcessor().processPPT(TestFiles.deck(new File(dir, "a.ppt"), "One"));
+		assertEquals(1, new File(dir, "htmlfiles/a/images").list().length);
+		new PowerPointProcessor().processPPT(TestFiles.deck(new File(dir, "b"), "One"), 1);
+		assertEquals(1, new File(dir, "htmlfiles/b/images").list().length);
+	}
+
+	@Test
+	void propertiesWithAStreamWriteTheRenderedSlideToIt() throws Exception {
+		DocumentPageLayout layout = new DocumentPageLayout();
+		layout.setPageheight(540);
+		layout.setPagewidth(720);
+		layout.setMargin(new DocumentMargin());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DocumentProcessor processor = new DocumentProcessor(new URLConnectionSettings());
+		processor.setDocumentProperties(new PPTDocumentProperties(layout, bytes, true));
+		processor.setExporter(new SlideExporter());
+		processor.processContent("<p>Streamed text</p>", null, "UTF-8", null);
+		try (HSLFSlideShow show = new HSLFSlideShow(new ByteArrayInputStream(bytes.toByteArray()))) {
+			assertEquals(1, show.getSlides().size());
+			assertTrue(new SlideShowExtractor<>(show).getText().contains("Streamed text"));
+		}
+	}
+
+	@Test
 	void exportSlidesWritesPNGsOfTheChosenSlides() throws Exception {
 		String deck = TestFiles.deck(new File(dir, "d.ppt"), "One", "Two", "Three").getPath();
 		File out = new File(dir, "out");
@@ -126,6 +192,7 @@ class PresentationServiceImplTest {
 	@Test
 	void getBaseNameStopsAtTheFirstDot() {
 		assertEquals("deck", service.getBaseName(new File("/x/deck.v2.ppt")));
+		assertEquals("deck", service.getBaseName(new File("/x/deck")));
 	}
 
 	@Test

@@ -822,7 +822,7 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
   }
 
   /**
-   * Only .jpg files are copied. A failed copy is skipped so the remaining images are still copied.
+   * Only .jpg files are copied. A failed copy fails the slide, before the originals are deleted.
    */
   private void copyImages(File src, File dest) {
       FilenameFilter filter  = new JPEGFilter();;
@@ -831,7 +831,7 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
         try {
             IOUtils.copyFile(f, dest);
         } catch (IOException ex) {
-            
+            throw new PresentationExceptions.PresentationException(ex);
         }
       }
   }
@@ -1175,7 +1175,6 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
 
       final String[] html = new String[1];
       html[0] = hasContent ? content : readSrc();
-      presentationTag.incrementSlideCount(); 
       presentationTag.addHTMLSlides(html);
     } else if (PresentationTag.isPPT(src)) {
       //format is neither PPT nor html and src is a .ppt
