@@ -1052,6 +1052,9 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
                 Integer[] orig = new Integer[range.size()];
                 range.toArray(orig);
                 Collections.sort(range);
+                // The directory lists the images in no set order; by name they follow the sorted
+                // range, as in exportPPTtoHTML.
+                Arrays.sort(files);
 
                 HashMap<Integer, String> map = new HashMap<Integer, String>();
 

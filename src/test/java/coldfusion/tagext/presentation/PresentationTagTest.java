@@ -1,5 +1,6 @@
 package coldfusion.tagext.presentation;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,10 +13,13 @@ import coldfusion.presentation.TestFiles;
 import coldfusion.runtime.ApplicationException;
 
 import java.awt.Color;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import org.apache.poi.hslf.usermodel.HSLFGroupShape;
 import org.apache.poi.hslf.usermodel.HSLFPictureShape;
@@ -176,6 +180,27 @@ class PresentationTagTest {
 				assertTrue(group.getShapes().get(0) instanceof HSLFPictureShape);
 				assertTrue(group.getShapes().get(0).getAnchor().getMaxX() <= 720, "the picture fits the slide");
 			}
+		}
+	}
+
+	@Test
+	void theOfficeProgramGivesPictureSlidesInTheChosenOrder() throws Exception {
+		String deck = deck();
+		System.setProperty("office.available", "true");
+		try {
+			run("<presentation format='ppt' destination='out.ppt'><presentationslide src='" + deck + "' slides='3,1,2'/></presentation>");
+		} finally {
+			System.clearProperty("office.available");
+		}
+		try (HSLFSlideShow show = new HSLFSlideShow(new FileInputStream(new File(dir, "out.ppt")))) {
+			boolean[] red = new boolean[show.getSlides().size()];
+			for (int i = 0; i < red.length; i++) {
+				HSLFGroupShape group = (HSLFGroupShape) show.getSlides().get(i).getShapes().get(0);
+				byte[] data = ((HSLFPictureShape) group.getShapes().get(0)).getPictureData().getData();
+				Color pixel = new Color(ImageIO.read(new ByteArrayInputStream(data)).getRGB(65, 225));
+				red[i] = pixel.getRed() > 200 && pixel.getGreen() < 80;
+			}
+			assertArrayEquals(new boolean[] { false, true, false }, red, "slides 3, 1 (with its red picture), 2");
 		}
 	}
 
