@@ -518,7 +518,7 @@ public class PowerPointProcessor{
         if(f!=null){
             processFill(f);
         }
-        HSLFTextRun textrun=((HSLFTextParagraph)(textbox.getTextParagraphs().get(0))).getTextRuns().get(0);
+        HSLFTextRun textrun=textbox.getTextParagraphs().get(0).getTextRuns().get(0);
         if(textrun!=null){
             processTextRun(textrun,x,y,rect.height,rect.width);
         }
@@ -541,7 +541,7 @@ public class PowerPointProcessor{
        double x=r.getX();
        double y=r.getY();
        tableCell.getStrokeStyle();
-       HSLFTextRun text=((HSLFTextParagraph)(tableCell.getTextParagraphs().get(0))).getTextRuns().get(0);
+       HSLFTextRun text=tableCell.getTextParagraphs().get(0).getTextRuns().get(0);
        if(text!=null){
            processTextRun(text,x,y,r.height,r.width);
        }
@@ -559,7 +559,7 @@ public class PowerPointProcessor{
        double x=r.getX();
        double y=r.getY();
        rect.getStrokeStyle();
-       HSLFTextRun text=((HSLFTextParagraph)(rect.getTextParagraphs().get(0))).getTextRuns().get(0);
+       HSLFTextRun text=rect.getTextParagraphs().get(0).getTextRuns().get(0);
        if(text!=null){
            processTextRun(text,x,y,r.height,r.width);
        }
@@ -594,7 +594,7 @@ public class PowerPointProcessor{
           int h=a.height;
           double x=a.getX();
           double y=a.getY();
-           HSLFTextRun r=((HSLFTextParagraph)(autos.getTextParagraphs().get(0))).getTextRuns().get(0);
+           HSLFTextRun r=autos.getTextParagraphs().get(0).getTextRuns().get(0);
            if(r!=null){
                processTextRun(r,x,y,h,w);
            }
@@ -673,7 +673,7 @@ public class PowerPointProcessor{
               String temphtml="<img src='images/"+name+"' width="+w+" height="+h+"/>";
               temphtml=divstart+temphtml+divend;
                htmlbody=htmlbody+temphtml;
-               HSLFTextRun r=((HSLFTextParagraph)(autoshape.getTextParagraphs().get(0))).getTextRuns().get(0);
+               HSLFTextRun r=autoshape.getTextParagraphs().get(0).getTextRuns().get(0);
                if(r!=null){
                     processTextRun(r,x,y,h,w);
                }

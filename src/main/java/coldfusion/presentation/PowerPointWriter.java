@@ -22,7 +22,6 @@ import org.apache.poi.hslf.usermodel.HSLFShape;
 import org.apache.poi.hslf.usermodel.HSLFSlide;
 import org.apache.poi.hslf.usermodel.HSLFSlideShow;
 import org.apache.poi.hslf.usermodel.HSLFTextBox;
-import org.apache.poi.hslf.usermodel.HSLFTextParagraph;
 import org.apache.poi.hslf.usermodel.HSLFTextRun;
 import org.apache.poi.sl.usermodel.TextParagraph;
 
@@ -70,8 +69,8 @@ public class PowerPointWriter implements DocumentWriter {
         	HSLFTextBox titlebox = new HSLFTextBox();
 	        Rectangle2D anchor = new Rectangle2D.Double(0,0, ppt.getPageSize().getWidth(), 50);
 
-	        ((HSLFTextParagraph) titlebox.getTextParagraphs().get(0)).setTextAlign(TextParagraph.TextAlign.CENTER);
-	        HSLFTextRun textRun = ((HSLFTextParagraph) titlebox.getTextParagraphs().get(0)).getTextRuns().get(0);
+	        titlebox.getTextParagraphs().get(0).setTextAlign(TextParagraph.TextAlign.CENTER);
+	        HSLFTextRun textRun = titlebox.getTextParagraphs().get(0).getTextRuns().get(0);
 	        textRun.setFontSize(44.0);
 	        textRun.setFontFamily("Arial");
 

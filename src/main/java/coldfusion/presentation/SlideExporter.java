@@ -95,7 +95,7 @@ public class SlideExporter implements Exporter {
         // This truncates and does not round, so 1.23789 becomes 1.237.
         scale = (int) (scale * 1000);
 
-        scale = (double) scale / 1000;
+        scale = scale / 1000;
 
         format.setScale(scale);
         printer.setStormPageFormat(format);

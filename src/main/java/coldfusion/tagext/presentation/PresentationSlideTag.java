@@ -583,13 +583,13 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
           marginTop = 50;
       }
       DocumentMargin margin = new DocumentMargin();
-      margin.setTop((int) marginTop);
-      margin.setBottom((int) marginBottom);
-      margin.setLeft((int) marginLeft);
-      margin.setRight((int) marginRight);
+      margin.setTop(marginTop);
+      margin.setBottom(marginBottom);
+      margin.setLeft(marginLeft);
+      margin.setRight(marginRight);
 
       // The usable height shrinks by the top margin. A 540-high page with a title gives 490.
-      final int height = (int) (pgsize.height - marginTop);
+      final int height = pgsize.height - marginTop;
       pageLayout.setPageheight(height);
       pageLayout.setPagewidth(pgsize.width);
       pageLayout.setMargin(margin);
@@ -636,10 +636,10 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
       marginRight = ((marginRight == -1) ? presentationTag.getMarginRight() : marginRight);
 
       DocumentMargin margin = new DocumentMargin();
-      margin.setTop((int) marginTop);
-      margin.setBottom((int) marginBottom);
-      margin.setLeft((int) marginLeft);
-      margin.setRight((int) marginRight);
+      margin.setTop(marginTop);
+      margin.setBottom(marginBottom);
+      margin.setLeft(marginLeft);
+      margin.setRight(marginRight);
       pageLayout.setMargin(margin);
 
       String backgroundColor = presentationTag.getBackgroundColor();
