@@ -162,8 +162,7 @@ public class PowerPointProcessor{
             BufferedImage img = new BufferedImage((int)Math.round(w), (int)Math.round(h),    BufferedImage.TYPE_INT_ARGB);
             Graphics2D graphics = img.createGraphics();
 
-            Color fillcolor=null;
-            fillcolor=l.getFillColor();
+            Color fillcolor=l.getFillColor();
 
             String fontcolorInHex="#000000";
             if(fillcolor!=null){
@@ -186,9 +185,7 @@ public class PowerPointProcessor{
             StringBuffer divstart=new StringBuffer("<div style='position:absolute;top:").append(y).append("pt;left:").append(x).append("pt;").append("width:")
                     .append(w).append("pt;height:").append(h).append("pt;").append(pos).append(linew).append("px solid ").append(fontcolorInHex).append("'>");
             String divend="</div>";
-            String temphtml="";
-            temphtml=divstart + temphtml + divend;
-            htmlbody=htmlbody+temphtml;
+            htmlbody=htmlbody+divstart+divend;
 
 
         }
@@ -205,7 +202,7 @@ public class PowerPointProcessor{
 
 
     private String processRichTextRuns(HSLFTextRun rt){
-        PaintStyle.SolidPaint fontcolor= (rt.getFontColor());
+        PaintStyle.SolidPaint fontcolor=rt.getFontColor();
         String fontname=rt.getFontFamily();
         int fontsize=rt.getFontSize().intValue();
         int indentlevel=rt.getTextParagraph().getIndentLevel();
@@ -476,7 +473,7 @@ public class PowerPointProcessor{
         String bgstyle="";
         HSLFPictureData pic=fill.getPictureData();
         if(pic!=null){
-          String filename=processPictureData(pic,"name",picindex++);
+          processPictureData(pic,"name",picindex++);
           }
         Color fgfillcolor=fill.getForegroundColor();
         Color bgfillcolor=fill.getBackgroundColor();
@@ -647,10 +644,9 @@ public class PowerPointProcessor{
           double x=a.getX();
           double y=a.getY();
           //Create a transparent image for shape
-          BufferedImage img = new BufferedImage(w,    (h), BufferedImage.TYPE_INT_ARGB);
+          BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
           Graphics2D graphics = img.createGraphics();
-          double linew=0;
-            linew=autoshape.getLineWidth();
+            double linew=autoshape.getLineWidth();
             Stroke stroke=new BasicStroke((float)linew);
               graphics.setStroke(stroke);
               Color c=autoshape.getFillColor();
@@ -785,7 +781,6 @@ public class PowerPointProcessor{
 
 
     public String processPPTSlide(HSLFSlide s,int slidenumber){
-            StringBuffer shtml=new StringBuffer("");
             // reset the values of stylesheet string and body
             reset();
             setCurrentSlideNumber(slidenumber);
@@ -796,8 +791,7 @@ public class PowerPointProcessor{
                         HSLFShape slideshape=shapes.get(j);
                         processShape(slideshape);
             }
-            shtml.append(buildHTMLString());
-            return shtml.toString();
+            return buildHTMLString();
     }
 
 

@@ -104,8 +104,7 @@ public class PowerPointReader {
 	}
 
 	public String[] exportSlides() {
-		String[] filenames;
-		filenames = new String[slides.size()];
+		String[] filenames = new String[slides.size()];
 
 		for (int i = 0; i < slides.size(); i++) {
 			filenames[i] = exportSlides(i + 1);
@@ -119,11 +118,10 @@ public class PowerPointReader {
 	 * exportSlides(int); a start past the end throws InvalidSlideNumberException.
 	 */
 	public String[] exportSlides(int startindex, int endindex) {
-		String[] filenames;
 		if (endindex < startindex) {
 			throw new InvalidSlideNumberException(startindex);
 		}
-		filenames = new String[endindex - startindex + 1];
+		String[] filenames = new String[endindex - startindex + 1];
 
 		int index = 0;
 		for (int i = startindex; i <= endindex; i++) {
@@ -147,8 +145,7 @@ public class PowerPointReader {
 	}
 
 	public String[] exportSlides(ArrayList<Integer> range) {
-		String[]filenames = null;
-		filenames = new String[range.size()];
+		String[] filenames = new String[range.size()];
 
 		for(int i = 0; i < range.size(); i++) {
 			int slideno = range.get(i);

@@ -125,8 +125,6 @@ public class PowerPointWriter implements DocumentWriter {
 		g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
 		AffineTransform atrans = new AffineTransform();
 		atrans.translate(x, y);
-		AffineTransform affTransform = g.getTransform();
-		affTransform.concatenate(atrans);
 		g.transform(atrans);
 		return g;
 	}

@@ -44,7 +44,7 @@ public class PresentationServiceImpl implements PresentationService {
 	 * metadata values become "".
 	 */
 	public Map<String,String> readPPT(File pptfile) {
-		String content = "", author = "", mime = "", title = "";
+		String content = "", author = "", title = "";
     	Map<String,String> metadata = new HashMap<String,String>();
 
     	// The outer catch also absorbs Errors, so a map is always returned.
@@ -74,14 +74,14 @@ public class PresentationServiceImpl implements PresentationService {
 	}
 
 	public boolean isInstanceOfPresentationTag(Object obj) {
-		return ((obj instanceof PresentationTag) ? true : false);
+		return obj instanceof PresentationTag;
 	}
 
 	/**
 	 * Same keys as readPPT, taken from the core properties. Any Exception leaves the map empty.
 	 */
 	public Map<String,String> readPPTX(File pptfile) {
-		String content = "", author = "", mime = "", title = "";
+		String content = "", author = "", title = "";
     	Map<String,String> metadata = new HashMap<String,String>();
 
     	try {
@@ -106,8 +106,7 @@ public class PresentationServiceImpl implements PresentationService {
 	}
 
 	public String getBaseName(File sourceFile) {
-		PowerPointProcessor pptprocessor = new PowerPointProcessor();
-		return pptprocessor.getBaseName(sourceFile);
+		return PowerPointProcessor.getBaseName(sourceFile);
 	}
 
 	/**
@@ -213,8 +212,8 @@ public class PresentationServiceImpl implements PresentationService {
 		} catch (Exception pe) {
 			// ApplicationExceptions pass through unwrapped; everything else becomes a
 			// PresentationException.
-			if ((pe instanceof ApplicationException))
-				throw ((ApplicationException) pe);
+			if (pe instanceof ApplicationException)
+				throw (ApplicationException) pe;
 
 			throw new PresentationExceptions.PresentationException(pe);
 		}
@@ -230,8 +229,8 @@ public class PresentationServiceImpl implements PresentationService {
 		try {
 			if (range.contains("-")) {
 				int dot = range.indexOf("-");
-				start = (new Integer(range.substring(0, dot)));
-				end = (new Integer(range.substring(dot + 1, range.length())));
+				start = new Integer(range.substring(0, dot));
+				end = new Integer(range.substring(dot + 1, range.length()));
 			}
 
 			v[0] = start;
@@ -264,7 +263,7 @@ public class PresentationServiceImpl implements PresentationService {
 						rangeval.add(i);
 					}
 				} else {
-					rangeval.add((new Integer(token.trim())));
+					rangeval.add(new Integer(token.trim()));
 				}
 			}
 		}catch(NumberFormatException e) {
@@ -339,8 +338,7 @@ public class PresentationServiceImpl implements PresentationService {
 			long requestTimeOut = ServiceFactory.getRuntimeService().getRequestTimeoutLimit() * 1000L;
 			processor.setRequestTimeOut(requestTimeOut);
 		}
-		String charset = null;
-		charset = encoding;
+		String charset = encoding;
 		if(charset == null)
 			charset = RuntimeServiceImpl.getDefaultCharset();
 

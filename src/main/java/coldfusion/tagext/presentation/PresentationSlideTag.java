@@ -626,7 +626,7 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
       try {
 
          DocumentPageLayout pageLayout = new DocumentPageLayout();
-      pageLayout.setPageheight((540));
+      pageLayout.setPageheight(540);
       pageLayout.setPagewidth(720);
       // -1 means the attribute was not set, so the margin is taken from the enclosing
       // presentation. An explicit 0 is kept.
@@ -698,9 +698,8 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
           }
       }
 
-      String charset = null;
       // The request encoding is used when present, otherwise the server default charset.
-      charset = request.getCharacterEncoding();
+      String charset = request.getCharacterEncoding();
       if (charset == null) {
           charset = RuntimeServiceImpl.getDefaultCharset();
       }
@@ -825,7 +824,7 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
    * Only .jpg files are copied. A failed copy fails the slide, before the originals are deleted.
    */
   private void copyImages(File src, File dest) {
-      FilenameFilter filter  = new JPEGFilter();;
+      FilenameFilter filter  = new JPEGFilter();
       File[] files = src.listFiles(filter);
       for (File f : files) {
         try {
@@ -1021,7 +1020,7 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
   }
 
   private String[] getImageFiles(File dir) {
-      FilenameFilter filter = new JPEGFilter();;
+      FilenameFilter filter = new JPEGFilter();
       return dir.list(filter);
   }
 
