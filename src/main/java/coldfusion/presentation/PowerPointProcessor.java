@@ -164,13 +164,13 @@ public class PowerPointProcessor{
 
             Color fillcolor=l.getFillColor();
 
-            String fontcolorInHex="#000000";
+            String linecolorInHex="#000000";
             if(fillcolor!=null){
-                fontcolorInHex=getHexString(fillcolor);
+                linecolorInHex=getHexString(fillcolor);
 
             } else {
                 Color linecolor=l.getLineColor();
-                fontcolorInHex=getHexString(linecolor);
+                linecolorInHex=getHexString(linecolor);
             }
             double linew=l.getLineWidth();
             l.getLineDash();
@@ -183,7 +183,7 @@ public class PowerPointProcessor{
                 pos="border-left:";
             }
             StringBuffer divstart=new StringBuffer("<div style='position:absolute;top:").append(y).append("pt;left:").append(x).append("pt;").append("width:")
-                    .append(w).append("pt;height:").append(h).append("pt;").append(pos).append(linew).append("px solid ").append(fontcolorInHex).append("'>");
+                    .append(w).append("pt;height:").append(h).append("pt;").append(pos).append(linew).append("px solid ").append(linecolorInHex).append("'>");
             String divend="</div>";
             htmlbody=htmlbody+divstart+divend;
 
@@ -772,11 +772,11 @@ public class PowerPointProcessor{
 
       public static String getBaseName(File fname) {
         String name = fname.getName();
-        int tindex = name.indexOf(".");
-        if (tindex < 0) {
+        int dot = name.indexOf(".");
+        if (dot < 0) {
             return name;
         }
-        return name.substring(0, tindex);
+        return name.substring(0, dot);
      }
 
 

@@ -58,7 +58,7 @@ public class PowerPointReader {
 	public String exportSlideToImage(String filename, HSLFSlide slide, int height, int width) {
 
 		FileOutputStream out = null;
-		File imgoutputdir = null;
+		File imgfile = null;
 
 		try {
 
@@ -80,12 +80,12 @@ public class PowerPointReader {
 			// With an output directory set, the name is resolved inside it. Otherwise it is used
 			// as given.
 			if (outputdir != null) {
-				imgoutputdir = VFSFileFactory.getFileObject(outputdir, filename);
+				imgfile = VFSFileFactory.getFileObject(outputdir, filename);
 			} else {
-				imgoutputdir = VFSFileFactory.getFileObject(filename);
+				imgfile = VFSFileFactory.getFileObject(filename);
 			}
 
-			out = (FileOutputStream) VFSFileFactory.getOutputStream(imgoutputdir);
+			out = (FileOutputStream) VFSFileFactory.getOutputStream(imgfile);
 			ImageIO.write(img, "png", out);
 		} catch (IOException ioe) {
 			throw new PowerPointReaderException(ioe.getMessage());
@@ -97,8 +97,8 @@ public class PowerPointReader {
 				}
 		}
 
-		if (imgoutputdir != null)
-			return imgoutputdir.getAbsolutePath();
+		if (imgfile != null)
+			return imgfile.getAbsolutePath();
 
 		return "";
 	}

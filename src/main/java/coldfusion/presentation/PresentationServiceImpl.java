@@ -113,14 +113,14 @@ public class PresentationServiceImpl implements PresentationService {
 	 * Returns [page height, page width, HTML contents], in that order.
 	 */
 	public Object[] getPageContents(File sourceFile, File htmlDir) {
-		Object[] ary = new Object[3];
+		Object[] pageContents = new Object[3];
 		PowerPointProcessor pptprocessor = new PowerPointProcessor();
 		pptprocessor.setOutputDirectory(htmlDir);
 		String[] contents = pptprocessor.processPPT(sourceFile);
-		ary[0] = pptprocessor.getPageHeight();
-		ary[1] = pptprocessor.getPageWidth();
-		ary[2] = contents;
-		return ary;
+		pageContents[0] = pptprocessor.getPageHeight();
+		pageContents[1] = pptprocessor.getPageWidth();
+		pageContents[2] = contents;
+		return pageContents;
 
 	}
 
@@ -228,9 +228,9 @@ public class PresentationServiceImpl implements PresentationService {
 		int start = 0, end = 0;
 		try {
 			if (range.contains("-")) {
-				int dot = range.indexOf("-");
-				start = new Integer(range.substring(0, dot));
-				end = new Integer(range.substring(dot + 1, range.length()));
+				int hyphen = range.indexOf("-");
+				start = new Integer(range.substring(0, hyphen));
+				end = new Integer(range.substring(hyphen + 1, range.length()));
 			}
 
 			v[0] = start;

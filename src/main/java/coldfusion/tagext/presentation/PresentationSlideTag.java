@@ -540,16 +540,16 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
       return urlConnectionSettings;
   }
 
-  public String getHTMLString(String files) {
+  public String getHTMLString(String file) {
      // The image is referenced by absolute file URL because the document processor reads it from
      // disk when rendering the slide.
-     return "<img src=\"file:///"+files+"\"></BR>";
+     return "<img src=\"file:///"+file+"\"></BR>";
   }
 
-  public String getHTMLStringSimple(String files) {
+  public String getHTMLStringSimple(String file) {
      // The img src is only the file name, so the image must sit beside the presentation's HTML.
      // copyImages puts it there.
-     return "<div align=\"center\">\n" + "<img src=\""+VFSFileFactory.getFileObject(files).getName()+"\"></div></BR>";
+     return "<div align=\"center\">\n" + "<img src=\""+VFSFileFactory.getFileObject(file).getName()+"\"></div></BR>";
   }
 
   private void _exportToPPT(final String content) {
@@ -791,9 +791,9 @@ public class PresentationSlideTag extends ChildTag implements BodyTag {
           if (range.contains("-")) {
               // The split happens at the first hyphen, so "3-5" gives [3, 5] and "4-4" gives [4,
               // 4]. A string without a hyphen gives [0, 0].
-              int dot = range.indexOf("-");
-              start = new Integer(range.substring(0, dot)).intValue();
-              end = new Integer(range.substring(dot + 1, range.length())).intValue();
+              int hyphen = range.indexOf("-");
+              start = new Integer(range.substring(0, hyphen)).intValue();
+              end = new Integer(range.substring(hyphen + 1, range.length())).intValue();
           }
           // A reversed range such as "5-3" is rejected.
           if (end < start) {
